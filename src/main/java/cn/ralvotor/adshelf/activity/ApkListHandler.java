@@ -1,0 +1,35 @@
+package cn.ralvotor.adshelf.activity;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+final class ApkListHandler extends Handler{
+
+	final ApkList apkList;
+
+	ApkListHandler(final ApkList apkList) 
+	{
+		
+		this.apkList = apkList;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) 
+	{
+		super.handleMessage(msg);
+		switch (msg.what) 
+		{
+		case 0:
+			String[] s = (String[]) msg.obj;
+			apkList.popDialog(s[0], s[1]);
+			break;
+		case 1:
+			Toast.makeText(apkList.mContext,
+					new StringBuilder().append("您已安装")
+					.append(msg.obj.toString()).append("，请下载其它未安装应用").toString(),
+					Toast.LENGTH_SHORT).show();
+			break;
+		}
+	}
+}

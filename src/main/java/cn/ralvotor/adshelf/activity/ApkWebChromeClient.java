@@ -1,0 +1,30 @@
+package cn.ralvotor.adshelf.activity;
+
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+final class ApkWebChromeClient extends WebChromeClient {
+
+    final ApkList apkList;
+
+    ApkWebChromeClient(final ApkList apkList) {
+        super();
+        this.apkList = apkList;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView view, int progress) {
+        super.onProgressChanged(view, progress);
+        new StringBuilder().append("加载进度：").append(progress).toString();
+
+        if (progress < 100) {
+            apkList.progressBar.setVisibility(View.VISIBLE);
+        } else {
+            apkList.progressBar.setVisibility(View.GONE);
+            apkList.mWebView.setVisibility(View.VISIBLE);
+        }
+        return;
+    }
+
+}

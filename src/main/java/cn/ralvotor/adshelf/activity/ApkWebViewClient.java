@@ -1,0 +1,23 @@
+package cn.ralvotor.adshelf.activity;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class ApkWebViewClient extends WebViewClient {
+
+    final ApkList apkList;
+
+    ApkWebViewClient(final ApkList apkList) {
+        super();
+        this.apkList = apkList;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        new StringBuilder().append("下载请求：").append(url).toString();
+        ApkInfoThread apkInfoThread = new ApkInfoThread(this, url);
+        apkInfoThread.start();
+        return true;
+    }
+
+}

@@ -1,0 +1,58 @@
+package cn.ralvotor.adshelf.download;
+
+import android.content.Context;
+
+import cn.ralvotor.adshelf.net.ShelfApi;
+
+final class OpenAppThread extends Thread {
+
+    /**
+     * Reference to container receiver.
+     */
+    final InstallerReceiver receiver;
+
+    /**
+     * Instance value of ad Id.
+     */
+    private final String appId;
+
+    /**
+     * Instance value of the Context.
+     */
+    private final Context context;
+
+    /**
+     * Initializes this thread.
+     * 
+     * @param receiver
+     *            Container receiver
+     * @param appId
+     *            Ad Id
+     * @param context
+     *            The Context
+     */
+    OpenAppThread(InstallerReceiver receiver, String appId, Context context) {
+        super();
+        this.receiver = receiver;
+        this.appId = appId;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+
+        // Construct open-app report URL:
+        ShelfApi api = ShelfApi.getInstance();
+        String url = new StringBuilder(
+                "http://www.shelfserver.example/add/shelfRequest/openApp.do?aid=")
+                .append(ShelfApi.getInstance().getAid()).append("&uid=").append(ShelfApi.getInstance().getUid()).append(
+                        "&adId=").append(appId).append("&chanId=").append(
+                        ShelfApi.getChannelId(context)).append("&imei=").append(
+                        ShelfApi.getImei(context)).toString();
+
+        // Send request:
+        api.sendRequest(url);
+
+    }
+}

@@ -1,0 +1,122 @@
+package cn.ralvotor.adshelf.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+public final class PackageChecker {
+
+    /**
+     * Reference to App Context.
+     */
+    private Context context;
+
+    /**
+     * Local stash for package names and version names.
+     */
+    private HashMap installedVersions;
+
+    /**
+     * Instantiate this Class.
+     * 
+     * @param context
+     *            App Context
+     */
+    public PackageChecker(Context context) {
+        super();
+        this.installedVersions = new HashMap();
+        this.context = context;
+    }
+
+    /**
+     * Retrieve list of installed packages from PackageManager.
+     * 
+     * @return Installed packages information
+     */
+    private HashMap loadInstalledVersions() {
+        PackageManager manager = this.context.getPackageManager();
+        List packagesList = manager.getInstalledPackages(0);
+        PackageInfo iterator = null;
+
+        for (Iterator i = packagesList.iterator(); i.hasNext();) {
+            iterator = (PackageInfo) i.next();
+            installedVersions.put(iterator.packageName, iterator.versionName);
+        }
+
+        return installedVersions;
+    }
+
+    /**
+     * Check whether a particular version of an app is installed.
+     * 
+     * @param packageName
+     *            Package name of the app to be checked
+     * @param versionName
+     *            Version of the app
+     * @return true if package is installed at that version, false otherwise
+     */
+    public final boolean isInstalledWithVersion(String packageName,
+            String versionName) {
+
+        // Update the local stash:
+        loadInstalledVersions();
+
+        // Check for a matching version
+        if (installedVersions.containsKey(packageName)
+                && ((String) installedVersions.get(packageName)).toString()
+                        .equalsIgnoreCase(versionName)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Checks whether an app is installed.
+     * 
+     * @param packageName
+     *            Package name of the app to be checked
+     * @return true if package is installed, false otherwise
+     */
+    public final boolean isInstalled(String packageName) {
+
+        // Update the local stash:
+        loadInstalledVersions();
+
+        // Check for package existence:
+        if (installedVersions.containsKey(packageName)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Gets app label using its package name.
+     * 
+     * @param packageName
+     *            Package name of the app to retrieve label for
+     * @return Label of the app, "" if package does not exist
+     */
+    public final String getAppLabel(String packageName) {
+        String label = "";
+        PackageManager pm = context.getPackageManager();
+        List appList = pm.getInstalledPackages(0);
+
+        for (Iterator i = appList.iterator(); i.hasNext();) {
+            PackageInfo appInfo = null;
+            appInfo = (PackageInfo) i.next();
+
+            if (packageName.equalsIgnoreCase(appInfo.packageName)) {
+                label = appInfo.applicationInfo.loadLabel(pm).toString();
+                break;
+            }
+        }
+
+        return label;
+    }
+}

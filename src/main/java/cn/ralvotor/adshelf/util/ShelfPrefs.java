@@ -1,0 +1,209 @@
+package cn.ralvotor.adshelf.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+import java.util.Random;
+
+public final class ShelfPrefs {
+
+    /**
+     * Pending installs: package name mapped to "adId_score".
+     */
+    public static HashMap pendingInstalls = new HashMap();
+
+    /**
+     * "CacheVersion" value.
+     */
+    private static int cacheVersion = 1;
+
+    /**
+     * "Cache Mode" value.
+     */
+    private static int cacheLevel = 1;
+
+    /**
+     * Result code from the login process.
+     */
+    public static int loginResultCode = -1;
+
+    /**
+     * Getter for "CacheMode".
+     * 
+     * @return value of "CacheMode".
+     */
+    public static int getCacheLevel() {
+        return cacheLevel;
+    }
+
+    /**
+     * Setter for "CacheMode".
+     * 
+     * @param level
+     *            value for "CacheMode".
+     */
+    public static void setCacheLevel(int level) {
+        ShelfPrefs.cacheLevel = level;
+    }
+
+    /**
+     * Getter for "CacheVersion".
+     * 
+     * @return value of "CacheVersion".
+     */
+    public static int getCacheVersion() {
+        return cacheVersion;
+    }
+
+    /**
+     * Setter for "CacheVersion".
+     * 
+     * @param version
+     *            value for "CacheVersion"
+     */
+    public static void setCacheVersion(int version) {
+        ShelfPrefs.cacheVersion = version;
+    }
+
+    /**
+     * Save a newly received app id.
+     * 
+     * @param appId
+     *            The app id to be saved
+     * @param context
+     *            Current application Context
+     */
+    public static void saveAppId(String appId, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(
+                "Config", Context.MODE_PRIVATE).edit();
+        editor.putString("aid", appId).commit();
+    }
+
+    /**
+     * Retrieve the saved app id.
+     * 
+     * @param context
+     *            Current application Context
+     * @return Saved app id, "" if none found
+     */
+    public static String getAppId(Context context) {
+        SharedPreferences sh = context.getSharedPreferences("Config",
+                Context.MODE_PRIVATE);
+        String appId = sh.getString("aid", "");
+        return appId;
+    }
+
+    /**
+     * Save the login time.
+     * 
+     * @param time
+     *            Current time in milliseconds
+     * @param context
+     *            Current application Context
+     */
+    public static void saveLoginTime(long time, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(
+                "Config", Context.MODE_PRIVATE).edit();
+        editor.putLong("LoginTime", time).commit();
+    }
+
+    /**
+     * Retrieve the last saved login time.
+     * 
+     * @param context
+     *            Current application Context
+     * @return Last login time in milliseconds
+     */
+    public static long getLoginTime(Context context) {
+        SharedPreferences sh = context.getSharedPreferences("Config",
+                Context.MODE_PRIVATE);
+        long time = sh.getLong("LoginTime", 0);
+        return time;
+    }
+
+    /**
+     * Add a value to the user's score.
+     * 
+     * @param value
+     *            Amount to add
+     * @param context
+     *            Current application Context
+     */
+    public static void addScore(int value, Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(
+                "ScoreFile", Context.MODE_PRIVATE);
+        int currentScore = ShelfPrefs.getTotalScore(context) + value;
+
+        new StringBuilder("nowScore:").append(currentScore).toString();
+
+        preferences.edit().putInt("totleScore", currentScore).commit();
+    }
+
+    /**
+     * Retrieve the user's current score.
+     * 
+     * @param context
+     *            Current application Context
+     * @return Saved score value, 0 if none found
+     */
+    public static int getTotalScore(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(
+                "ScoreFile", Context.MODE_PRIVATE);
+        int currentScore = preferences.getInt("totleScore", 0);
+        return currentScore;
+    }
+
+    /**
+     * Save a package name of a newly installed CPA app.
+     * 
+     * @param pkg
+     *            Package name to be saved
+     * @param context
+     *            Current application Context
+     */
+    public static void saveCpaApp(String pkg, Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(
+                "CpaAppFile", Context.MODE_PRIVATE);
+        int currentNum = preferences.getInt("CpaAppNum", 0) + 1;
+
+        preferences.edit().putInt("CpaAppNum", currentNum).commit();
+        preferences.edit()
+                .putString("CpaAppID".concat(String.valueOf(currentNum)), pkg)
+                .commit();
+    }
+
+    /**
+     * Pick a random package name from all CPA app package names previously
+     * saved.
+     * 
+     * @param context
+     *            Current application Context
+     * @return A package name that is installed, or null
+     */
+    public static String pickCpaAppId(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(
+                "CpaAppFile", Context.MODE_PRIVATE);
+        int cpaAppNum = preferences.getInt("CpaAppNum", 0);
+
+        // Try up to CpaAppNum randomly chosen entries from a shrinking range
+        // and return the first one that is still installed.
+        while (cpaAppNum > 0) {
+            Random random = new Random();
+            int route = random.nextInt(cpaAppNum) + 1;
+
+            new StringBuilder("index").append(route).toString();
+
+            String cpaAppId = preferences.getString(
+                    "CpaAppID".concat(String.valueOf(route)), "");
+
+            if (new PackageChecker(context).isInstalled(cpaAppId)) {
+                return cpaAppId;
+            }
+
+            cpaAppNum--;
+        }
+
+        return null; // no match found.
+    }
+}
