@@ -95,7 +95,7 @@ public class ApkList extends Activity {
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		apkListUrl = "http://api.example/add/shelfRequest/getShelf.do?chanId="
-				+ ShelfApi.getInstance().getChanId(this)
+				+ ShelfApi.getChannelId(this)
 				+ "&aid="
 				+ ShelfApi.getInstance().getAid()
 				+ "&uid="

@@ -17,7 +17,7 @@ public final class LoginManager {
     /**
      * An instance of the Api Class.
      */
-    public ShelfClient api;
+    public ShelfApi api;
 
     /**
      * Login state flag.
@@ -62,7 +62,7 @@ public final class LoginManager {
         this.context = context;
 
         // Create the Api
-        this.api = ShelfClient.getInstance();
+        this.api = ShelfApi.getInstance();
         this.api.init(context.getApplicationContext());
 
         // Login through the Api:
@@ -92,8 +92,8 @@ public final class LoginManager {
                 String token = loginResponse.getToken();
                 ShelfApi.getInstance().setToken(token);
 
-                ShelfPrefs.setCacheVersion(loginResponse.getResultCode());
-                ShelfPrefs.loginResultCode = loginResponse.getCacheLevel();
+                ShelfPrefs.setCacheVersion(loginResponse.getCacheVersion());
+                ShelfPrefs.loginResultCode = loginResponse.getResultCode();
                 break;
             default:
                 Log.e("AppShelf", "login failure");

@@ -57,6 +57,15 @@ public final class LoginResponse extends BaseResponse {
     }
 
     /**
+     * Getter for "CacheVersion" response property.
+     * 
+     * @return The "CacheVersion" response property value.
+     */
+    public final int getCacheVersion() {
+        return this.cacheVersion;
+    }
+
+    /**
      * Setter for "CacheMode" response property.
      * 
      * @param cacheMode
