@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import cn.ralvotor.adshelf.core.LoginManager;
@@ -73,11 +75,32 @@ public final class ShelfHost {
 		pm.addIntentFilterForActivity(main, filter);
 	}
 
+	/** Presses Homepage's "货架" button as a user would. */
+	public static void pressShelf(Homepage home) {
+		ViewGroup parent = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		parent.getChildAt(0).performClick();
+	}
+
+	/** Whether the app logged this message under its tag. */
+	public static boolean logged(String message) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppShelf")) {
+			if (message.equals(item.msg)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs what is posted to the main looper: messages, broadcasts, dialog clicks. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, for the app's own threads. */
 	public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 }

@@ -50,8 +50,7 @@ public class ShelfStart {
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
 		show(home, "homepage.png");
 
-		ViewGroup parent = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		parent.getChildAt(0).performClick();
+		ShelfHost.pressShelf(home);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		ApkList list = Robolectric.buildActivity(ApkList.class, intent).setup().get();
 		show(list, "shelf.png");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.view.ViewGroup;
 
 import java.nio.file.Files;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.ralvotor.adshelf.activity.ApkList;
@@ -32,20 +30,6 @@ public class ShelfViewTest {
 		ShelfHost.start();
 	}
 
-	private static void pressShelf(Homepage home) {
-		ViewGroup parent = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		parent.getChildAt(0).performClick();
-	}
-
-	private static boolean logged(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppShelf")) {
-			if (item.msg.contains(message)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void homepageLogsInAndOpensTheShelf() {
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
@@ -54,7 +38,7 @@ public class ShelfViewTest {
 		assertEquals(2, ShelfPrefs.getCacheVersion());
 		assertEquals(1, ShelfPrefs.loginResultCode);
 
-		pressShelf(home);
+		ShelfHost.pressShelf(home);
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(ApkList.class.getName(), opened.getComponent().getClassName());
 	}
@@ -64,8 +48,8 @@ public class ShelfViewTest {
 		AdshelfManager.setAid("");
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
 		assertFalse(LoginManager.loggedIn);
-		assertTrue(logged("login failure"));
-		pressShelf(home);
+		assertTrue(ShelfHost.logged("login failure"));
+		ShelfHost.pressShelf(home);
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
@@ -73,7 +57,7 @@ public class ShelfViewTest {
 	public void withoutNetworkTheShelfAsksForOne() {
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		pressShelf(home);
+		ShelfHost.pressShelf(home);
 		assertEquals("网络未连接，请连接网络", ShadowToast.getTextOfLatestToast());
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 	}
@@ -83,9 +67,9 @@ public class ShelfViewTest {
 		Files.write(ShelfHost.appsFile, new byte[0]);
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
 		assertTrue(LoginManager.loggedIn);
-		pressShelf(home);
+		ShelfHost.pressShelf(home);
 		assertNull(shadowOf(home).getNextStartedActivity());
-		assertTrue(logged("货架积分墙启动失败"));
+		assertTrue(ShelfHost.logged("货架积分墙启动失败，请检测积分墙是否开启"));
 	}
 
 	@Test

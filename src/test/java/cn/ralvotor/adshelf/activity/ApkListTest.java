@@ -115,7 +115,7 @@ public class ApkListTest {
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(ApkList.class).setup();
 		Thread.sleep(500);
-		ShelfHost.await(() -> true);
+		ShelfHost.idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// four days later again: "取消" closes it

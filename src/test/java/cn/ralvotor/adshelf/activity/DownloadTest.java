@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.ralvotor.adshelf.ShelfHost;
@@ -69,15 +68,6 @@ public class DownloadTest {
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		assertTrue(link.find());
 		shadowOf(list.mWebView).getWebViewClient().shouldOverrideUrlLoading(list.mWebView, link.group(1));
-	}
-
-	private static boolean logged(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppShelf")) {
-			if (message.equals(item.msg)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static Intent download(int id, String name, String url) {
@@ -146,10 +136,10 @@ public class DownloadTest {
 		service = Robolectric.buildService(DownLoadService.class).create().get();
 		service.onStartCommand(download(7, "../outside", "http://127.0.0.1:" + server.port() + "/add/shelfRequest/apk.do?id=1"), 0, 7);
 		service.onStartCommand(download(8, "Weather", "http://127.0.0.1:" + server.port() + "/add/shelfRequest/apk.do?id=2"), 0, 8);
-		ShelfHost.await(() -> logged("invalid file name") && logged("连接失败！"));
-		assertTrue(logged("invalid file name"));
+		ShelfHost.await(() -> ShelfHost.logged("invalid file name") && ShelfHost.logged("连接失败！"));
+		assertTrue(ShelfHost.logged("invalid file name"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "outside.apk").exists());
-		assertTrue(logged("连接失败！"));
+		assertTrue(ShelfHost.logged("连接失败！"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "appShelf/Weather.apk").exists());
 	}
 
@@ -157,7 +147,7 @@ public class DownloadTest {
 	public void installingAPendingAppEarnsItsScore() throws Exception {
 		ShelfHost.installDemoApp();
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.ralvotor.other")));
-		ShelfHost.await(() -> true);
+		ShelfHost.idle();
 		assertEquals(0, new ShelfView(app).getScore());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
