@@ -125,6 +125,9 @@ public final class ShelfServer {
         case "downloadApp.do":
         case "downloadOver.do":
         case "openApp.do":
+            if (find(apps, query.get("adId")) == null) {
+                break;
+            }
             String report = call + " aid=" + query.get("aid") + " uid=" + query.get("uid") + " adId="
                     + query.get("adId");
             reports.add(report);

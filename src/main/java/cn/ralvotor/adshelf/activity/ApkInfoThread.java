@@ -71,6 +71,10 @@ final class ApkInfoThread extends Thread {
         } catch (JSONException je) {
             Log.e("AppShelf", je.getMessage());
             return;
+        } catch (ClassCastException ce) {
+            // The answer is JSON, but no object:
+            Log.e("AppShelf", ce.getMessage());
+            return;
         }
     }
 

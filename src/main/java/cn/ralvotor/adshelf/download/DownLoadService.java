@@ -32,6 +32,11 @@ import cn.ralvotor.adshelf.util.ShelfPrefs;
 public class DownLoadService extends Service {
 
     /**
+     * Tries of a download before a lasting failure ends it.
+     */
+    private static final int DOWNLOAD_TRIES = 3;
+
+    /**
      * the storageDir of the Download_Path.
      */
     private String storageDir;
@@ -92,6 +97,11 @@ public class DownLoadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+
+        // A sticky restart brings no intent, and no download to start:
+        if (intent == null) {
+            return;
+        }
 
         int notification_id = intent.getExtras().getInt("apkID");
 
@@ -176,7 +186,7 @@ public class DownLoadService extends Service {
 
             // Start download:
             this.downloadFile(downloadUrl, outFolder, this.apkFileName,
-                    notificationId, score);
+                    notificationId, score, 1);
 
             // Remove notification from active downloads:
             activeDownloads.remove(String.valueOf(notificationId));
@@ -219,12 +229,14 @@ public class DownLoadService extends Service {
      *            Identification value for this app
      * @param score
      *            Score granted for this app
+     * @param tries
+     *            Number of this try, from 1
      * @return always null
      * @throws IOException
      * @throws MalformedURLException
      */
     private File downloadFile(String url, String outputDir, String fileName,
-            int id, int score) throws MalformedURLException, IOException {
+            int id, int score, int tries) throws MalformedURLException, IOException {
 
         URL downloadUrl;
         HttpURLConnection httpConnection;
@@ -264,7 +276,7 @@ public class DownLoadService extends Service {
 
                         // Write file to disk:
                         writeStream(outputDir, fileName, inputStream, id,
-                                totalFileSize, score);
+                                totalFileSize, score, tries);
                     }
                 } catch (Exception e) {
 
@@ -304,10 +316,13 @@ public class DownLoadService extends Service {
      *            Expected size of the file in bytes
      * @param score
      *            Score granted for this app
+     * @param tries
+     *            Number of this try, from 1
      * @return The file that is created to hold the download
      */
     private File writeStream(String outputDir, String fileName,
-            InputStream inputStream, int id, long totalFileSize, int score) {
+            InputStream inputStream, int id, long totalFileSize, int score,
+            int tries) {
 
         byte[] bufferArray = new byte[4096];
 
@@ -357,11 +372,15 @@ public class DownLoadService extends Service {
                 outputStream.flush();
             } catch (Exception e) {
                 Log.e("AppShelf", e.getMessage());
+                // Try again, until the last try:
+                if (tries >= DOWNLOAD_TRIES) {
+                    return apkFile;
+                }
                 try {
                     Thread.sleep(3000);
                     this
                             .downloadFile(downloadUrl, outputDir, fileName, id,
-                                    score);
+                                    score, tries + 1);
                 } catch (MalformedURLException me) {
                     Log.e("AppShelf", me.getMessage());
                 } catch (IOException ie) {
@@ -445,7 +464,7 @@ public class DownLoadService extends Service {
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
-                null, 0);
+                notificationIntent, 0);
         notification.setLatestEventInfo(this.getApplicationContext(),
                 contentTitle, contentText, pendingIntent);
         notificationManager.notify(id, notification);

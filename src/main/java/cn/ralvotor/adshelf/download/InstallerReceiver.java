@@ -32,11 +32,13 @@ public class InstallerReceiver extends BroadcastReceiver {
             Log.i("AppShelf", new StringBuilder("已成功获取").append(score).append("积分")
                     .toString());
 
-            // Launch:
+            // Launch, if it has a launcher activity:
             Intent nIntent = pm.getLaunchIntentForPackage(action);
-            nIntent.setAction(Intent.ACTION_MAIN);
+            if (nIntent != null) {
+                nIntent.setAction(Intent.ACTION_MAIN);
 
-            context.startActivity(nIntent);
+                context.startActivity(nIntent);
+            }
         }
     }
 }

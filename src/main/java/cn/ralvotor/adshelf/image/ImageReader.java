@@ -33,6 +33,7 @@ public final class ImageReader {
 		{
 			inputStream = context.getAssets().open(imageName);
 			lastDrawable = drawable = new BitmapDrawable(inputStream);
+			inputStream.close();
 		} catch (IOException e) 
 		{
 			Log.e("AppShelf", e.getMessage());

@@ -84,6 +84,7 @@ public final class HttpHelper
         {
             Log.e( "AppShelf", e.getMessage() );
         }
+        httpClient.getConnectionManager().shutdown();
 
         return ret;
     }
@@ -136,6 +137,8 @@ public final class HttpHelper
                     ret = EntityUtils.toString(entity, charset);
                 }
             } else {
+                // Release the connection:
+                EntityUtils.consume(response.getEntity());
                 ret = "fail";
             }
         } catch (ConnectTimeoutException e) {

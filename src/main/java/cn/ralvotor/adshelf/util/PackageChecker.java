@@ -41,6 +41,7 @@ public final class PackageChecker {
         PackageManager manager = this.context.getPackageManager();
         List packagesList = manager.getInstalledPackages(0);
         PackageInfo iterator = null;
+        installedVersions.clear();
 
         for (Iterator i = packagesList.iterator(); i.hasNext();) {
             iterator = (PackageInfo) i.next();
@@ -67,8 +68,8 @@ public final class PackageChecker {
 
         // Check for a matching version
         if (installedVersions.containsKey(packageName)
-                && ((String) installedVersions.get(packageName)).toString()
-                        .equalsIgnoreCase(versionName)) {
+                && versionName.equalsIgnoreCase(
+                        (String) installedVersions.get(packageName))) {
             return true;
         }
 

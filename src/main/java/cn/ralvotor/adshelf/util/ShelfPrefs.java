@@ -185,12 +185,13 @@ public final class ShelfPrefs {
         SharedPreferences preferences = context.getSharedPreferences(
                 "CpaAppFile", Context.MODE_PRIVATE);
         int cpaAppNum = preferences.getInt("CpaAppNum", 0);
+        int savedNum = cpaAppNum;
+        int route = savedNum > 0 ? new Random().nextInt(savedNum) : 0;
 
-        // Try up to CpaAppNum randomly chosen entries from a shrinking range
-        // and return the first one that is still installed.
+        // Try each of the CpaAppNum entries once, from a randomly chosen one
+        // on, and return the first one that is still installed.
         while (cpaAppNum > 0) {
-            Random random = new Random();
-            int route = random.nextInt(cpaAppNum) + 1;
+            route = route % savedNum + 1;
 
             new StringBuilder("index").append(route).toString();
 

@@ -102,6 +102,10 @@ public class ApkListTest {
 	@Test
 	public void installedShelfAppIsRecalledAfterFourDays() throws Exception {
 		ShelfHost.installDemoApp();
+		// apps saved before and removed since; the installed one saved last
+		for (int i = 1; i < 20; i++) {
+			ShelfPrefs.saveCpaApp("cn.ralvotor.removed" + i, context);
+		}
 		ShelfPrefs.saveCpaApp(ShelfHost.DEMO_PACKAGE, context);
 		ApkList list = Robolectric.buildActivity(ApkList.class).setup().get();
 		AlertDialog dialog = awaitDialog();

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.ralvotor.adshelf.ShelfHost;
@@ -98,6 +101,7 @@ public class DownloadTest {
 		assertEquals("1_50", ShelfPrefs.pendingInstalls.get(ShelfHost.DEMO_PACKAGE));
 		Notification done = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("下载完成", shadowOf(done).getContentText().toString());
+		assertEquals(Uri.fromFile(apk), shadowOf(done.contentIntent).getSavedIntent().getData());
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -109,11 +113,21 @@ public class DownloadTest {
 		ShelfHost.await(() -> ShadowToast.getTextOfLatestToast().startsWith("您已安装"));
 		assertEquals("您已安装Demo App，请下载其它未安装应用", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
+
+		// a link that answers no JSON object: logged, nothing started
+		shadowOf(list.mWebView).getWebViewClient().shouldOverrideUrlLoading(list.mWebView,
+				"http://127.0.0.1:" + server.port() + "/add/shelfRequest/getShelf.do");
+		BooleanSupplier logged = () -> ShadowLog.getLogsForTag("AppShelf").stream().anyMatch(item -> item.msg.contains("JSONObject"));
+		ShelfHost.await(logged);
+		assertTrue(logged.getAsBoolean());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void busyOrBadDownloadsAreRefused() throws Exception {
 		DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+		service.onStartCommand(null, 0, 10);
+		assertNull(ShadowToast.getTextOfLatestToast());
 		List<Socket> held = new ArrayList<>();
 		try (ServerSocket slow = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
 			String url = "http://127.0.0.1:" + slow.getLocalPort() + "/slow.apk";
@@ -144,6 +158,27 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void failuresEndTheDownloadAndFreeTheConnections() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "appShelf");
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[0]); // storage that can take no download
+		DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+		Thread download = new Thread(() -> service.startDownload(
+				"http://127.0.0.1:" + server.port() + "/add/shelfRequest/apk.do?id=1", "Demo App", 1, 50));
+		download.start();
+		download.join(20000);
+		assertFalse(download.isAlive());
+
+		for (int id = 97; id <= 99; id++) {
+			service.onStartCommand(download(id, "Gone" + id, "http://127.0.0.1:" + server.port() + "/add/shelfRequest/apk.do?id=" + id), 0, id);
+		}
+		// reports of apps that the server does not know are refused, each one
+		BooleanSupplier refused = () -> ShadowLog.getLogsForTag("AppShelf").stream().filter(item -> "report failure".equals(item.msg)).count() == 3;
+		ShelfHost.await(refused);
+		assertTrue(refused.getAsBoolean());
+	}
+
+	@Test
 	public void installingAPendingAppEarnsItsScore() throws Exception {
 		ShelfHost.installDemoApp();
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.ralvotor.other")));
@@ -161,7 +196,17 @@ public class DownloadTest {
 		assertEquals(ShelfHost.DEMO_PACKAGE, launch.getComponent().getPackageName());
 		assertEquals(Intent.ACTION_MAIN, launch.getAction());
 		assertTrue(server.reports().contains(opened));
+
+		// a pending app with no launcher activity: its score, nothing launched
+		PackageInfo weather = new PackageInfo();
+		weather.packageName = "cn.ralvotor.weather";
+		shadowOf(app.getPackageManager()).installPackage(weather);
+		ShelfPrefs.pendingInstalls.put(weather.packageName, "2_30");
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + weather.packageName)));
+		ShelfHost.await(() -> server.reports().contains(opened.replace("adId=1", "adId=2")));
+		assertEquals(80, new ShelfView(app).getScore());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		controller.pause().resume();
-		assertEquals("50", ((TextView) list.findViewById(10001)).getText().toString());
+		assertEquals("80", ((TextView) list.findViewById(10001)).getText().toString());
 	}
 }
