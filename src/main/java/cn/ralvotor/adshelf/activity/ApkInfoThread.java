@@ -68,12 +68,9 @@ final class ApkInfoThread extends Thread {
                 return;
             }
 
-        } catch (JSONException je) {
+        } catch (JSONException | ClassCastException je) {
+            // No JSON, or JSON but no object:
             Log.e("AppShelf", je.getMessage());
-            return;
-        } catch (ClassCastException ce) {
-            // The answer is JSON, but no object:
-            Log.e("AppShelf", ce.getMessage());
             return;
         }
     }
