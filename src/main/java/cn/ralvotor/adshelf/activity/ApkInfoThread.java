@@ -42,8 +42,7 @@ final class ApkInfoThread extends Thread {
 
             int score = apkInfoJSON.getInt("point");
 
-            PackageChecker packageChecker = null;
-            packageChecker = new PackageChecker(client.apkList.mContext);
+            PackageChecker packageChecker = new PackageChecker(client.apkList.mContext);
 
             if (!packageChecker
                 .isInstalledWithVersion(packageName, version)) {

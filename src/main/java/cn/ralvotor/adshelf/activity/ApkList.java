@@ -105,7 +105,6 @@ public class ApkList extends Activity {
 				+ "&imei="
 				+ ShelfApi.getInstance().getImei(mContext);
 		mWebView.loadUrl(apkListUrl);
-		String message = apkListUrl;
 
 		if (ShelfPrefs.getCacheVersion() > 1) {
 			pageBanner.setVisibility(View.VISIBLE);
@@ -114,8 +113,6 @@ public class ApkList extends Activity {
 		}
 		prePage.setVisibility(View.GONE);
 		ShelfPrefs.setCacheLevel(1);
-		message = new StringBuilder().append("PageNum:")
-				.append(ShelfPrefs.getCacheVersion()).toString();
 		if (ShelfPrefs.getCacheVersion() < 2) {
 			nextPage.setVisibility(View.GONE);
 		} else {

@@ -16,8 +16,6 @@ final class ApkWebChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
-        new StringBuilder().append("加载进度：").append(progress).toString();
-
         if (progress < 100) {
             apkList.progressBar.setVisibility(View.VISIBLE);
         } else {

@@ -14,7 +14,6 @@ final class ApkWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        new StringBuilder().append("下载请求：").append(url).toString();
         ApkInfoThread apkInfoThread = new ApkInfoThread(this, url);
         apkInfoThread.start();
         return true;

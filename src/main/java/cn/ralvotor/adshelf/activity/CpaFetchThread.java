@@ -31,7 +31,6 @@ final class CpaFetchThread extends Thread {
         long currentTime = Calendar.getInstance().getTimeInMillis();
         long lastLoadTime = ShelfPrefs.getLoginTime(apkList.mContext);
         long passedTime = currentTime - lastLoadTime;
-        new StringBuilder("passedTime").append(passedTime).toString();
 
         // If 4 days have elapsed...
         if (passedTime > 345600000L) {

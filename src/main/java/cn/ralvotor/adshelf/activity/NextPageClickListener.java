@@ -24,7 +24,6 @@ final class NextPageClickListener implements OnClickListener {
             apkList.nextPage.setVisibility(View.GONE);
         }
         apkList.prePage.setVisibility(View.VISIBLE);
-        String url = apkList.apkListUrl;
     }
 
 }

@@ -24,7 +24,6 @@ final class PrePageClickListener implements OnClickListener {
             apkList.prePage.setVisibility(View.GONE);
         }
         apkList.nextPage.setVisibility(View.VISIBLE);
-        String url = apkList.apkListUrl;
     }
 
 }

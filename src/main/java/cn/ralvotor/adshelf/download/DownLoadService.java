@@ -93,7 +93,6 @@ public class DownLoadService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
-    @SuppressWarnings("unused")
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
@@ -120,9 +119,6 @@ public class DownLoadService extends Service {
             return;
         }
 
-        boolean containsKey = activeDownloads
-                .containsKey(Integer.valueOf(notification_id));
-        new StringBuilder("map").append(containsKey).toString();
         if (activeDownloads.containsKey(String.valueOf(notification_id))) {
             Toast.makeText(
                     this,
@@ -131,8 +127,6 @@ public class DownLoadService extends Service {
             return;
         }
 
-        new StringBuilder("notification_id and score:").append(notification_id)
-                .append(" ").append(score).append(apkName).toString();
         Toast.makeText(this,
                 new StringBuilder("开始下载").append(apkName).toString(),
                 Toast.LENGTH_SHORT).show();
@@ -260,9 +254,6 @@ public class DownLoadService extends Service {
             // Connect to server:
             httpConnection.connect();
 
-            new StringBuilder("连接响应：").append(httpConnection.getResponseCode())
-                    .toString();
-
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {
 
@@ -272,8 +263,6 @@ public class DownLoadService extends Service {
 
                     // If both ready and returning a file:
                     if (inputStream != null && totalFileSize > 0) {
-                        new StringBuilder("文件大小：").append(totalFileSize).toString();
-
                         // Write file to disk:
                         writeStream(outputDir, fileName, inputStream, id,
                                 totalFileSize, score, tries);

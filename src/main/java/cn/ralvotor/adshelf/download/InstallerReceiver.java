@@ -19,9 +19,6 @@ public class InstallerReceiver extends BroadcastReceiver {
             String id = (String) ShelfPrefs.pendingInstalls.get(action);
             String adId = id.substring(0, id.indexOf("_"));
             int score = Integer.parseInt(id.substring(id.indexOf("_") + 1));
-
-            new StringBuilder("id and score").append(adId).append(" ")
-                    .append(score).toString();
             OpenAppThread fetchThread = new OpenAppThread(this, adId, context);
             fetchThread.start();
             ShelfPrefs.addScore(score, context);

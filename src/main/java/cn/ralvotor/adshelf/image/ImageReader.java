@@ -14,8 +14,6 @@ import java.io.InputStream;
 public final class ImageReader {
 
 	private static Context context;
-	@SuppressWarnings("unused")
-	private static Drawable lastDrawable;
 
 	public ImageReader(Context context) 
 	{
@@ -32,7 +30,7 @@ public final class ImageReader {
 		try 
 		{
 			inputStream = context.getAssets().open(imageName);
-			lastDrawable = drawable = new BitmapDrawable(inputStream);
+			drawable = new BitmapDrawable(inputStream);
 			inputStream.close();
 		} catch (IOException e) 
 		{

@@ -72,9 +72,6 @@ public final class HttpHelper
 
             if ( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
                 ret = EntityUtils.toString( httpResponse.getEntity() );
-            
-            new StringBuilder ("response:").append( ret ).toString();
-            
         }
         catch ( ClientProtocolException e )
         {
@@ -96,8 +93,6 @@ public final class HttpHelper
     public String post( String url, String data ) throws IOException
     {
     	String ret = null;
-    	new StringBuilder( "post url:" ).append( url ).toString();
-    	new StringBuilder( "post request:" ).append( data ).toString();
         HttpPost post = new HttpPost(url);
         try {
             // A null or empty payload sends the POST with no body.
@@ -108,7 +103,6 @@ public final class HttpHelper
 
             // 发送请求，并得到相应对象
             HttpResponse response = client.execute(post);
-            new StringBuilder( "post response status:" ).append( response.getStatusLine().getStatusCode() ).toString();
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // 取得需要解析的结果
                 final HttpEntity entity = response.getEntity();
@@ -149,7 +143,6 @@ public final class HttpHelper
             throw e;
         }
 
-        new StringBuilder( "post resp:" ).append( ret ).toString();
         return ret;
     }
 

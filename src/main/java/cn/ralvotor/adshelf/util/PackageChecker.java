@@ -109,8 +109,7 @@ public final class PackageChecker {
         List appList = pm.getInstalledPackages(0);
 
         for (Iterator i = appList.iterator(); i.hasNext();) {
-            PackageInfo appInfo = null;
-            appInfo = (PackageInfo) i.next();
+            PackageInfo appInfo = (PackageInfo) i.next();
 
             if (packageName.equalsIgnoreCase(appInfo.packageName)) {
                 label = appInfo.applicationInfo.loadLabel(pm).toString();

@@ -135,8 +135,6 @@ public final class ShelfPrefs {
                 "ScoreFile", Context.MODE_PRIVATE);
         int currentScore = ShelfPrefs.getTotalScore(context) + value;
 
-        new StringBuilder("nowScore:").append(currentScore).toString();
-
         preferences.edit().putInt("totleScore", currentScore).commit();
     }
 
@@ -192,8 +190,6 @@ public final class ShelfPrefs {
         // on, and return the first one that is still installed.
         while (cpaAppNum > 0) {
             route = route % savedNum + 1;
-
-            new StringBuilder("index").append(route).toString();
 
             String cpaAppId = preferences.getString(
                     "CpaAppID".concat(String.valueOf(route)), "");
