@@ -26,8 +26,7 @@ final class ApkListHandler extends Handler{
 			break;
 		case 1:
 			Toast.makeText(apkList.mContext,
-					new StringBuilder().append("您已安装")
-					.append(msg.obj.toString()).append("，请下载其它未安装应用").toString(),
+					"您已安装" + msg.obj.toString() + "，请下载其它未安装应用",
 					Toast.LENGTH_SHORT).show();
 			break;
 		}

@@ -17,9 +17,8 @@ final class NextPageClickListener implements OnClickListener {
     @Override
     public final void onClick(View view) {
         ShelfPrefs.setCacheLevel(ShelfPrefs.getCacheLevel() + 1);
-        apkList.mWebView.loadUrl(new StringBuilder(
-                String.valueOf(apkList.apkListUrl)).append("&pageIndex=")
-                .append(ShelfPrefs.getCacheLevel()).toString());
+        apkList.mWebView.loadUrl(apkList.apkListUrl + "&pageIndex="
+                + ShelfPrefs.getCacheLevel());
         if (ShelfPrefs.getCacheLevel() >= ShelfPrefs.getCacheVersion()) {
             apkList.nextPage.setVisibility(View.GONE);
         }

@@ -74,9 +74,7 @@ public class DownLoadService extends Service {
     public DownLoadService() {
         super();
         this.activeDownloads = new HashMap();
-        this.storageDir = new StringBuilder(String.valueOf(Environment
-                .getExternalStorageDirectory())).append("/")
-                .toString();
+        this.storageDir = Environment.getExternalStorageDirectory() + "/";
 
         this.context = this;
     }
@@ -122,13 +120,12 @@ public class DownLoadService extends Service {
         if (activeDownloads.containsKey(String.valueOf(notification_id))) {
             Toast.makeText(
                     this,
-                    new StringBuilder(String.valueOf(apkName)).append("已在下载，请下载其它应用！")
-                            .toString(), Toast.LENGTH_SHORT).show();
+                    apkName + "已在下载，请下载其它应用！", Toast.LENGTH_SHORT).show();
             return;
         }
 
         Toast.makeText(this,
-                new StringBuilder("开始下载").append(apkName).toString(),
+                "开始下载" + apkName,
                 Toast.LENGTH_SHORT).show();
 
         DownloadThread downThread = new DownloadThread(this, downloadUrl, apkName,
@@ -161,11 +158,9 @@ public class DownLoadService extends Service {
     public final void startDownload(String downloadUrl, String apkName,
             int notificationId, int score) {
 
-        String outFolder = new StringBuilder(storageDir).append("appShelf")
-                .toString();
-        this.apkFileName = new StringBuilder(String.valueOf(apkName)).append(".apk").toString();
-        if (!isInsideFolder(outFolder, new StringBuilder(outFolder).append("/")
-                .append(this.apkFileName).toString())) {
+        String outFolder = storageDir + "appShelf";
+        this.apkFileName = apkName + ".apk";
+        if (!isInsideFolder(outFolder, outFolder + "/" + this.apkFileName)) {
             Log.e("AppShelf", "invalid file name");
             return;
         }
@@ -239,8 +234,7 @@ public class DownLoadService extends Service {
         try {
 
             // Delete existing file:
-            File existingFile = new File(new StringBuilder(outputDir).append(
-                    "/").append(fileName).toString());
+            File existingFile = new File(outputDir + "/" + fileName);
             if (existingFile.exists()) {
                 existingFile.delete();
             }
@@ -325,8 +319,7 @@ public class DownLoadService extends Service {
             try {
                 // Create the file:
                 new File(outputDir).mkdir();
-                apkFile = new File(new StringBuilder(outputDir).append("/")
-                        .append(fileName).toString());
+                apkFile = new File(outputDir + "/" + fileName);
                 apkFile.createNewFile();
 
                 // Prepare the streaming:
@@ -441,15 +434,12 @@ public class DownLoadService extends Service {
             if (pi != null) {
                 String defaultActivity = pi.applicationInfo.packageName;
 
-                ShelfPrefs.pendingInstalls.put(defaultActivity, new StringBuilder(
-                        String.valueOf(id))
-                        .append("_").append(score).toString());
+                ShelfPrefs.pendingInstalls.put(defaultActivity, id + "_" + score);
 
             }
 
         } else {
-            contentText = new StringBuilder("已下载\n").append(downloadedPercent)
-                    .append("%").toString();
+            contentText = "已下载\n" + downloadedPercent + "%";
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,

@@ -26,8 +26,7 @@ public class InstallerReceiver extends BroadcastReceiver {
             // Save this package in prefs in the CPA cache:
             ShelfPrefs.saveCpaApp(action, context);
 
-            Log.i("AppShelf", new StringBuilder("已成功获取").append(score).append("积分")
-                    .toString());
+            Log.i("AppShelf", "已成功获取" + score + "积分");
 
             // Launch, if it has a launcher activity:
             Intent nIntent = pm.getLaunchIntentForPackage(action);

@@ -44,12 +44,10 @@ final class OpenAppThread extends Thread {
 
         // Construct open-app report URL:
         ShelfApi api = ShelfApi.getInstance();
-        String url = new StringBuilder(
-                "http://www.shelfserver.example/add/shelfRequest/openApp.do?aid=")
-                .append(ShelfApi.getInstance().getAid()).append("&uid=").append(ShelfApi.getInstance().getUid()).append(
-                        "&adId=").append(appId).append("&chanId=").append(
-                        ShelfApi.getChannelId(context)).append("&imei=").append(
-                        ShelfApi.getImei(context)).toString();
+        String url = "http://www.shelfserver.example/add/shelfRequest/openApp.do?aid="
+                + api.getAid() + "&uid=" + api.getUid() + "&adId=" + appId
+                + "&chanId=" + ShelfApi.getChannelId(context) + "&imei="
+                + ShelfApi.getImei(context);
 
         // Send request:
         api.sendRequest(url);

@@ -34,12 +34,10 @@ final class ReportDownloadThread extends Thread {
 
         // Construct download report URL:
         ShelfApi api = ShelfApi.getInstance();
-        String url = new StringBuilder(
-                "http://www.shelfserver.example/add/shelfRequest/downloadApp.do?aid=")
-                .append(ShelfApi.getInstance().getAid()).append("&uid=").append(ShelfApi.getInstance().getUid()).append(
-                        "&adId=").append(adId).append("&chanId=").append(
-                        ShelfApi.getChannelId(service.context)).append("&imei=").append(
-                        ShelfApi.getImei(service.context)).toString();
+        String url = "http://www.shelfserver.example/add/shelfRequest/downloadApp.do?aid="
+                + api.getAid() + "&uid=" + api.getUid() + "&adId=" + adId
+                + "&chanId=" + ShelfApi.getChannelId(service.context) + "&imei="
+                + ShelfApi.getImei(service.context);
 
         // Send request:
         api.sendRequest(url);

@@ -190,7 +190,7 @@ public final class HttpHelper
             // With no system proxy host, requests connect directly.
             if ( proxyHost != null ) 
             {
-                Log.i( "AppShelf", new StringBuilder( proxyHost ).append( ":" ).append( port ).toString() );
+                Log.i( "AppShelf", proxyHost + ":" + port );
                 HttpHost proxy = new HttpHost( proxyHost, port );
                 client.getParams().setParameter( ConnRoutePNames.DEFAULT_PROXY, proxy );
             }
