@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.ralvotor.adshelf.R;
 import cn.ralvotor.adshelf.util.ShelfPrefs;
 
 public class DownLoadService extends Service {
@@ -165,7 +166,7 @@ public class DownLoadService extends Service {
             return;
         }
         this.downloadUrl = downloadUrl;
-        Notification notification = new Notification(2130837504,
+        Notification notification = new Notification(R.drawable.icon,
                 apkName, System.currentTimeMillis());
 
         try {
