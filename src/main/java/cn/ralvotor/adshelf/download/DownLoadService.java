@@ -65,7 +65,7 @@ public class DownLoadService extends Service {
      * Map of active downloads.
      */
 
-    private Map activeDownloads;
+    private Map<String, Notification> activeDownloads;
 
     Context context;
 
@@ -74,7 +74,7 @@ public class DownLoadService extends Service {
      */
     public DownLoadService() {
         super();
-        this.activeDownloads = new HashMap();
+        this.activeDownloads = new HashMap<String, Notification>();
         this.storageDir = Environment.getExternalStorageDirectory() + "/";
 
         this.context = this;
@@ -403,7 +403,7 @@ public class DownLoadService extends Service {
     private void updateNotification(int id, int downloadedPercent, File apkFile,
             int score) {
 
-        Notification notification = (Notification) activeDownloads.get(String
+        Notification notification = activeDownloads.get(String
                 .valueOf(id));
         String contentText;
         String contentTitle;

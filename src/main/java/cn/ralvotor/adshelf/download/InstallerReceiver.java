@@ -16,7 +16,7 @@ public class InstallerReceiver extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
 
         if (ShelfPrefs.pendingInstalls.containsKey(action)) {
-            String id = (String) ShelfPrefs.pendingInstalls.get(action);
+            String id = ShelfPrefs.pendingInstalls.get(action);
             String adId = id.substring(0, id.indexOf("_"));
             int score = Integer.parseInt(id.substring(id.indexOf("_") + 1));
             OpenAppThread fetchThread = new OpenAppThread(this, adId, context);

@@ -11,7 +11,7 @@ public final class AppInfo {
 
     public AppInfo() {
         super();
-        this.extras = new Hashtable();
+        this.extras = new Hashtable<String, Object>();
     }
 
     /**
@@ -37,7 +37,7 @@ public final class AppInfo {
     /**
      * Additional key/value pairs.
      */
-    private Hashtable extras;
+    private Hashtable<String, Object> extras;
 
     /**
      * A further URL of this app.
@@ -125,7 +125,7 @@ public final class AppInfo {
      * 
      * @return The Hashtable
      */
-    public final Hashtable getExtras() {
+    public final Hashtable<String, Object> getExtras() {
         return extras;
     }
 

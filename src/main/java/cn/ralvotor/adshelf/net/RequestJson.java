@@ -1,7 +1,5 @@
 package cn.ralvotor.adshelf.net;
 
-import java.util.Set;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +25,7 @@ public final class RequestJson
         
         // Each extras entry is copied under its own key into the nested "args" object. Empty
         // extras still yield an empty "args" object.
-        for ( String key : (Set<String>) appInfo.getExtras().keySet() )
+        for ( String key : appInfo.getExtras().keySet() )
         {
             args.put( key, appInfo.getExtras().get( key ) );
         }

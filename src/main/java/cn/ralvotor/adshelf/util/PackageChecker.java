@@ -18,7 +18,7 @@ public final class PackageChecker {
     /**
      * Local stash for package names and version names.
      */
-    private HashMap installedVersions;
+    private HashMap<String, String> installedVersions;
 
     /**
      * Instantiate this Class.
@@ -28,7 +28,7 @@ public final class PackageChecker {
      */
     public PackageChecker(Context context) {
         super();
-        this.installedVersions = new HashMap();
+        this.installedVersions = new HashMap<String, String>();
         this.context = context;
     }
 
@@ -37,14 +37,14 @@ public final class PackageChecker {
      * 
      * @return Installed packages information
      */
-    private HashMap loadInstalledVersions() {
+    private HashMap<String, String> loadInstalledVersions() {
         PackageManager manager = this.context.getPackageManager();
-        List packagesList = manager.getInstalledPackages(0);
+        List<PackageInfo> packagesList = manager.getInstalledPackages(0);
         PackageInfo iterator = null;
         installedVersions.clear();
 
-        for (Iterator i = packagesList.iterator(); i.hasNext();) {
-            iterator = (PackageInfo) i.next();
+        for (Iterator<PackageInfo> i = packagesList.iterator(); i.hasNext();) {
+            iterator = i.next();
             installedVersions.put(iterator.packageName, iterator.versionName);
         }
 
@@ -69,7 +69,7 @@ public final class PackageChecker {
         // Check for a matching version
         if (installedVersions.containsKey(packageName)
                 && versionName.equalsIgnoreCase(
-                        (String) installedVersions.get(packageName))) {
+                        installedVersions.get(packageName))) {
             return true;
         }
 
@@ -106,10 +106,10 @@ public final class PackageChecker {
     public final String getAppLabel(String packageName) {
         String label = "";
         PackageManager pm = context.getPackageManager();
-        List appList = pm.getInstalledPackages(0);
+        List<PackageInfo> appList = pm.getInstalledPackages(0);
 
-        for (Iterator i = appList.iterator(); i.hasNext();) {
-            PackageInfo appInfo = (PackageInfo) i.next();
+        for (Iterator<PackageInfo> i = appList.iterator(); i.hasNext();) {
+            PackageInfo appInfo = i.next();
 
             if (packageName.equalsIgnoreCase(appInfo.packageName)) {
                 label = appInfo.applicationInfo.loadLabel(pm).toString();

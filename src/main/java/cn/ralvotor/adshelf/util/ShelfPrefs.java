@@ -11,7 +11,7 @@ public final class ShelfPrefs {
     /**
      * Pending installs: package name mapped to "adId_score".
      */
-    public static HashMap pendingInstalls = new HashMap();
+    public static HashMap<String, String> pendingInstalls = new HashMap<String, String>();
 
     /**
      * "CacheVersion" value.
