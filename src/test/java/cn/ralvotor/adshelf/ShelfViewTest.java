@@ -35,7 +35,7 @@ public class ShelfViewTest {
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
 		assertTrue(LoginManager.loggedIn);
 		assertNotNull(ShelfApi.getInstance().getUid());
-		assertEquals(2, ShelfPrefs.getCacheVersion());
+		assertEquals(2, ShelfPrefs.getPageCount());
 		assertEquals(1, ShelfPrefs.loginResultCode);
 
 		ShelfHost.pressShelf(home);

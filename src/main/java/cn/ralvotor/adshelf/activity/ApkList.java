@@ -106,14 +106,14 @@ public class ApkList extends Activity {
 				+ ShelfApi.getInstance().getImei(mContext);
 		mWebView.loadUrl(apkListUrl);
 
-		if (ShelfPrefs.getCacheVersion() > 1) {
+		if (ShelfPrefs.getPageCount() > 1) {
 			pageBanner.setVisibility(View.VISIBLE);
 		} else {
 			pageBanner.setVisibility(View.GONE);
 		}
 		prePage.setVisibility(View.GONE);
-		ShelfPrefs.setCacheLevel(1);
-		if (ShelfPrefs.getCacheVersion() < 2) {
+		ShelfPrefs.setPageIndex(1);
+		if (ShelfPrefs.getPageCount() < 2) {
 			nextPage.setVisibility(View.GONE);
 		} else {
 			nextPage.setVisibility(View.VISIBLE);

@@ -16,10 +16,10 @@ final class NextPageClickListener implements OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ShelfPrefs.setCacheLevel(ShelfPrefs.getCacheLevel() + 1);
+        ShelfPrefs.setPageIndex(ShelfPrefs.getPageIndex() + 1);
         apkList.mWebView.loadUrl(apkList.apkListUrl + "&pageIndex="
-                + ShelfPrefs.getCacheLevel());
-        if (ShelfPrefs.getCacheLevel() >= ShelfPrefs.getCacheVersion()) {
+                + ShelfPrefs.getPageIndex());
+        if (ShelfPrefs.getPageIndex() >= ShelfPrefs.getPageCount()) {
             apkList.nextPage.setVisibility(View.GONE);
         }
         apkList.prePage.setVisibility(View.VISIBLE);

@@ -16,10 +16,10 @@ final class PrePageClickListener implements OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ShelfPrefs.setCacheLevel(ShelfPrefs.getCacheLevel() - 1);
+        ShelfPrefs.setPageIndex(ShelfPrefs.getPageIndex() - 1);
         apkList.mWebView.loadUrl(apkList.apkListUrl + "&pageIndex="
-                + ShelfPrefs.getCacheLevel());
-        if (ShelfPrefs.getCacheLevel() <= 1) {
+                + ShelfPrefs.getPageIndex());
+        if (ShelfPrefs.getPageIndex() <= 1) {
             apkList.prePage.setVisibility(View.GONE);
         }
         apkList.nextPage.setVisibility(View.VISIBLE);

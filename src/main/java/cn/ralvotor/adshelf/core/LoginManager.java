@@ -92,7 +92,7 @@ public final class LoginManager {
                 String token = loginResponse.getToken();
                 ShelfApi.getInstance().setToken(token);
 
-                ShelfPrefs.setCacheVersion(loginResponse.getCacheVersion());
+                ShelfPrefs.setPageCount(loginResponse.getCacheVersion());
                 ShelfPrefs.loginResultCode = loginResponse.getResultCode();
                 break;
             default:

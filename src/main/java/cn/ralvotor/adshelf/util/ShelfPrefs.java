@@ -14,14 +14,14 @@ public final class ShelfPrefs {
     public static HashMap<String, String> pendingInstalls = new HashMap<String, String>();
 
     /**
-     * "CacheVersion" value.
+     * Number of pages of the shelf, the login answer's "CacheVersion".
      */
-    private static int cacheVersion = 1;
+    private static int pageCount = 1;
 
     /**
-     * "Cache Mode" value.
+     * Page of the shelf being shown, from 1.
      */
-    private static int cacheLevel = 1;
+    private static int pageIndex = 1;
 
     /**
      * Result code from the login process.
@@ -29,41 +29,41 @@ public final class ShelfPrefs {
     public static int loginResultCode = -1;
 
     /**
-     * Getter for "CacheMode".
+     * Getter for the page being shown.
      * 
-     * @return value of "CacheMode".
+     * @return number of the page, from 1.
      */
-    public static int getCacheLevel() {
-        return cacheLevel;
+    public static int getPageIndex() {
+        return pageIndex;
     }
 
     /**
-     * Setter for "CacheMode".
+     * Setter for the page being shown.
      * 
-     * @param level
-     *            value for "CacheMode".
+     * @param index
+     *            number of the page, from 1.
      */
-    public static void setCacheLevel(int level) {
-        ShelfPrefs.cacheLevel = level;
+    public static void setPageIndex(int index) {
+        ShelfPrefs.pageIndex = index;
     }
 
     /**
-     * Getter for "CacheVersion".
+     * Getter for the number of pages.
      * 
-     * @return value of "CacheVersion".
+     * @return number of pages of the shelf.
      */
-    public static int getCacheVersion() {
-        return cacheVersion;
+    public static int getPageCount() {
+        return pageCount;
     }
 
     /**
-     * Setter for "CacheVersion".
+     * Setter for the number of pages.
      * 
-     * @param version
-     *            value for "CacheVersion"
+     * @param count
+     *            number of pages of the shelf
      */
-    public static void setCacheVersion(int version) {
-        ShelfPrefs.cacheVersion = version;
+    public static void setPageCount(int count) {
+        ShelfPrefs.pageCount = count;
     }
 
     /**
