@@ -16,15 +16,15 @@ public final class HexColorParser
         if ( position != -1 )
         {
             String colorStr = hexColor.substring( position + 2 );
-            String around = colorStr.substring( 0, 2 );
-            String center = colorStr.substring( 2 );
+            String alpha = colorStr.substring( 0, 2 );
+            String rgb = colorStr.substring( 2 );
             
             // Alpha is parsed and shifted separately because parseInt rejects eight-digit values
             // above 0x7FFFFFFF.
-            int aroundValue = Integer.parseInt( around, 16 ) << 24;
-            int centerValue = Integer.parseInt( center, 16 );
+            int alphaValue = Integer.parseInt( alpha, 16 ) << 24;
+            int rgbValue = Integer.parseInt( rgb, 16 );
             
-            retColor = aroundValue | centerValue;
+            retColor = alphaValue | rgbValue;
         }
         
         return retColor;
