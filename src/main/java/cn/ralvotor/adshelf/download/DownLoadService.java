@@ -101,7 +101,7 @@ public class DownLoadService extends Service {
             return;
         }
 
-        int notification_id = intent.getExtras().getInt("apkID");
+        int notificationId = intent.getExtras().getInt("apkID");
 
         String apkName = intent.getExtras().getString("apkName");
         String downloadUrl = intent.getExtras().getString("Download_Url");
@@ -118,7 +118,7 @@ public class DownLoadService extends Service {
             return;
         }
 
-        if (activeDownloads.containsKey(String.valueOf(notification_id))) {
+        if (activeDownloads.containsKey(String.valueOf(notificationId))) {
             Toast.makeText(
                     this,
                     apkName + "已在下载，请下载其它应用！", Toast.LENGTH_SHORT).show();
@@ -130,12 +130,12 @@ public class DownLoadService extends Service {
                 Toast.LENGTH_SHORT).show();
 
         DownloadThread downThread = new DownloadThread(this, downloadUrl, apkName,
-                notification_id, score);
+                notificationId, score);
         downThread.start();
 
-        ReportDownloadThread fetchThread = new ReportDownloadThread(this,
-                notification_id);
-        fetchThread.start();
+        ReportDownloadThread reportThread = new ReportDownloadThread(this,
+                notificationId);
+        reportThread.start();
 
     }
 
@@ -228,7 +228,7 @@ public class DownLoadService extends Service {
     private File downloadFile(String url, String outputDir, String fileName,
             int id, int score, int tries) throws MalformedURLException, IOException {
 
-        URL downloadUrl;
+        URL apkUrl;
         HttpURLConnection httpConnection;
         InputStream inputStream = null;
 
@@ -241,8 +241,8 @@ public class DownLoadService extends Service {
             }
 
             // Prepare for connection:
-            downloadUrl = new URL(url);
-            httpConnection = (HttpURLConnection) downloadUrl.openConnection();
+            apkUrl = new URL(url);
+            httpConnection = (HttpURLConnection) apkUrl.openConnection();
             httpConnection.setConnectTimeout(7000);
             httpConnection.setReadTimeout(7000);
 
@@ -416,13 +416,13 @@ public class DownLoadService extends Service {
         if (downloadedPercent == 100) {
             contentText = "下载完成";
 
-            ReportOverThread fetchThread = new ReportOverThread(this,
+            ReportOverThread reportThread = new ReportOverThread(this,
                     id);
-            fetchThread.start();
+            reportThread.start();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationIntent
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationIntent.setAction(android.content.Intent.ACTION_VIEW);
+            notificationIntent.setAction(Intent.ACTION_VIEW);
             notificationIntent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
 
@@ -433,9 +433,9 @@ public class DownLoadService extends Service {
                     PackageManager.GET_ACTIVITIES);
 
             if (pi != null) {
-                String defaultActivity = pi.applicationInfo.packageName;
+                String packageName = pi.applicationInfo.packageName;
 
-                ShelfPrefs.pendingInstalls.put(defaultActivity, id + "_" + score);
+                ShelfPrefs.pendingInstalls.put(packageName, id + "_" + score);
 
             }
 

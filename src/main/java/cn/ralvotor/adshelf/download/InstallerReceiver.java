@@ -12,28 +12,28 @@ public class InstallerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getDataString().replace("package:", "");
+        String packageName = intent.getDataString().replace("package:", "");
         PackageManager pm = context.getPackageManager();
 
-        if (ShelfPrefs.pendingInstalls.containsKey(action)) {
-            String id = ShelfPrefs.pendingInstalls.get(action);
-            String adId = id.substring(0, id.indexOf("_"));
-            int score = Integer.parseInt(id.substring(id.indexOf("_") + 1));
-            OpenAppThread fetchThread = new OpenAppThread(this, adId, context);
-            fetchThread.start();
+        if (ShelfPrefs.pendingInstalls.containsKey(packageName)) {
+            String idAndScore = ShelfPrefs.pendingInstalls.get(packageName);
+            String adId = idAndScore.substring(0, idAndScore.indexOf("_"));
+            int score = Integer.parseInt(idAndScore.substring(idAndScore.indexOf("_") + 1));
+            OpenAppThread openAppThread = new OpenAppThread(this, adId, context);
+            openAppThread.start();
             ShelfPrefs.addScore(score, context);
 
             // Save this package in prefs in the CPA cache:
-            ShelfPrefs.saveCpaApp(action, context);
+            ShelfPrefs.saveCpaApp(packageName, context);
 
             Log.i("AppShelf", "已成功获取" + score + "积分");
 
             // Launch, if it has a launcher activity:
-            Intent nIntent = pm.getLaunchIntentForPackage(action);
-            if (nIntent != null) {
-                nIntent.setAction(Intent.ACTION_MAIN);
+            Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+            if (launchIntent != null) {
+                launchIntent.setAction(Intent.ACTION_MAIN);
 
-                context.startActivity(nIntent);
+                context.startActivity(launchIntent);
             }
         }
     }
