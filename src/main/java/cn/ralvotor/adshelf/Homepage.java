@@ -13,7 +13,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 public class Homepage extends Activity {
 
-	ShelfView shelview;
+	ShelfView shelfView;
 	private static final String AID = "YOUR_AID";
 	
 	
@@ -25,7 +25,7 @@ public class Homepage extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		shelview = new ShelfView(this);
+		shelfView = new ShelfView(this);
 
 		// Create a parent layout
 		RelativeLayout parent = new RelativeLayout(this);

@@ -12,7 +12,7 @@ final class HomepageClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		homepage.shelview.getShelf();
+		homepage.shelfView.getShelf();
 		
 	}
 }

@@ -18,7 +18,7 @@ import cn.ralvotor.adshelf.util.ShelfPrefs;
 public class ShelfView {
 
 	private Context mContext;
-	private LoginManager mAdClient;
+	private LoginManager mLoginManager;
 
 	public ShelfView(Context context) {
 		mContext = context;
@@ -29,8 +29,8 @@ public class ShelfView {
 
 	private void login() 
 	{
-		mAdClient = LoginManager.getInstance();
-		mAdClient.login(mContext);
+		mLoginManager = LoginManager.getInstance();
+		mLoginManager.login(mContext);
 	}
 
 	public void getShelf() 

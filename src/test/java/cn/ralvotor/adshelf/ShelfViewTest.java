@@ -75,8 +75,8 @@ public class ShelfViewTest {
 	@Test
 	public void scoreIsKeptAcrossStarts() {
 		Homepage home = Robolectric.buildActivity(Homepage.class).setup().get();
-		home.shelview.addScore(30);
-		home.shelview.subScore(10);
+		home.shelfView.addScore(30);
+		home.shelfView.subScore(10);
 		assertEquals(20, new ShelfView(home).getScore());
 	}
 }

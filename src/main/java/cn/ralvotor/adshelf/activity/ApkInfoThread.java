@@ -47,14 +47,14 @@ final class ApkInfoThread extends Thread {
             if (!packageChecker
                 .isInstalledWithVersion(packageName, version)) {
 				Intent downLoadIntent = new Intent();
-				Bundle bundl = new Bundle();
-				bundl.putInt("apkID", apkID);
-				bundl.putString("apkName", apkName);
-				bundl.putString("Download_Url", downloadURL);
-				bundl.putInt("Score", score);
-				bundl.putString("packageName", packageName);
-				bundl.putString("version", version);
-				downLoadIntent.putExtras(bundl);
+				Bundle bundle = new Bundle();
+				bundle.putInt("apkID", apkID);
+				bundle.putString("apkName", apkName);
+				bundle.putString("Download_Url", downloadURL);
+				bundle.putInt("Score", score);
+				bundle.putString("packageName", packageName);
+				bundle.putString("version", version);
+				downLoadIntent.putExtras(bundle);
 				downLoadIntent.setClass(client.apkList.mContext,
 						DownLoadService.class);
                 client.apkList.startService(downLoadIntent);

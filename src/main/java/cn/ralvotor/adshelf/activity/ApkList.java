@@ -145,7 +145,7 @@ public class ApkList extends Activity {
 		bannerInit();
 		pageSelect();
 		webViewInit();
-		initprogressBar();
+		initProgressBar();
 	}
 
 	/**
@@ -210,12 +210,12 @@ public class ApkList extends Activity {
 	private void scoreViewInit() 
 	{
 		RelativeLayout scoreLayout = new RelativeLayout(mContext);
-		LayoutParams scoreBoardParam = new LayoutParams(
+		LayoutParams scoreLayoutParam = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scoreBoardParam.addRule(RelativeLayout.CENTER_VERTICAL);
-		scoreBoardParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		scoreBoardParam.setMargins(0, 0, 5, 0);
-		scoreLayout.setLayoutParams(scoreBoardParam);
+		scoreLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
+		scoreLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		scoreLayoutParam.setMargins(0, 0, 5, 0);
+		scoreLayout.setLayoutParams(scoreLayoutParam);
 
 		scoreView = new TextView(mContext);
 		LayoutParams scoreParam = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -326,13 +326,13 @@ public class ApkList extends Activity {
 		mWebView.setLayoutParams(mWebParam);
 		mWebView.setVisibility(View.GONE);
 		layout.addView(mWebView);
-		WebViewSetting();
+		webViewSetting();
 	}
 
 	/**
 	 * @desp WebView Setting
 	 */
-	private void WebViewSetting() 
+	private void webViewSetting() 
 	{
 		WebSettings settings = mWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -343,7 +343,7 @@ public class ApkList extends Activity {
 	/**
 	 * @desp init progressbar
 	 */
-	public void initprogressBar() 
+	public void initProgressBar() 
 	{
 		progressBar = new ProgressBar(mContext);
 		int imgHeight = 30;

@@ -21,8 +21,8 @@ final class ApkListHandler extends Handler{
 		switch (msg.what) 
 		{
 		case 0:
-			String[] s = (String[]) msg.obj;
-			apkList.popDialog(s[0], s[1]);
+			String[] payload = (String[]) msg.obj;
+			apkList.popDialog(payload[0], payload[1]);
 			break;
 		case 1:
 			Toast.makeText(apkList.mContext,

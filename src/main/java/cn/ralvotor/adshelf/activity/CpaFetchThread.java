@@ -29,8 +29,8 @@ final class CpaFetchThread extends Thread {
     public final void run() {
         // Pull last login time from prefs:
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        long lastLoadTime = ShelfPrefs.getLoginTime(apkList.mContext);
-        long passedTime = currentTime - lastLoadTime;
+        long lastLoginTime = ShelfPrefs.getLoginTime(apkList.mContext);
+        long passedTime = currentTime - lastLoginTime;
 
         // If 4 days have elapsed...
         if (passedTime > 345600000L) {

@@ -58,7 +58,7 @@ public final class LoginManager {
      *            the hosting parent context
      */
     public final void login(Context context) {
-        int statusCode;
+        int result;
         this.context = context;
 
         // Create the Api
@@ -66,9 +66,9 @@ public final class LoginManager {
         this.api.init(context.getApplicationContext());
 
         // Login through the Api:
-        statusCode = this.login();
+        result = this.login();
 
-        if (statusCode != 0) {
+        if (result != 0) {
             loggedIn = true;
         }
 
@@ -80,7 +80,7 @@ public final class LoginManager {
      * @return 0 for failed login, 1 for succeeded login.
      */
     private int login() {
-        int statusCode = 0;
+        int result = 0;
         LoginResponse loginResponse = ShelfApi.getInstance().login(this.context);
         if (loginResponse == null) {
             Log.e("AppShelf", "login failure");
@@ -88,7 +88,7 @@ public final class LoginManager {
             switch (loginResponse.getStatusCode()) {
             case 0:
                 Log.i("AppShelf", "login success");
-                statusCode = 1;
+                result = 1;
                 String token = loginResponse.getToken();
                 ShelfApi.getInstance().setToken(token);
 
@@ -101,6 +101,6 @@ public final class LoginManager {
             }
         }
 
-        return statusCode;
+        return result;
     }
 }

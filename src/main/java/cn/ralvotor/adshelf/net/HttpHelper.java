@@ -97,8 +97,8 @@ public final class HttpHelper
         try {
             // A null or empty payload sends the POST with no body.
             if (data != null && (!data.equalsIgnoreCase(""))) {
-                StringEntity reqEntry = new StringEntity(data);
-                post.setEntity(reqEntry);
+                StringEntity reqEntity = new StringEntity(data);
+                post.setEntity(reqEntity);
             }
 
             // 发送请求，并得到相应对象
@@ -109,9 +109,9 @@ public final class HttpHelper
                 if (entity != null) {
                     // 取得结果的字符集
                     String charset = null;
-                    final Header encoding = entity.getContentType();
-                    if (encoding != null) {
-                        final HeaderElement[] values = encoding.getElements();
+                    final Header contentType = entity.getContentType();
+                    if (contentType != null) {
+                        final HeaderElement[] values = contentType.getElements();
                         if (values.length > 0) {
                             // Only the first element of the Content-Type header is checked for a
                             // charset parameter.

@@ -40,12 +40,12 @@ public final class PackageChecker {
     private HashMap<String, String> loadInstalledVersions() {
         PackageManager manager = this.context.getPackageManager();
         List<PackageInfo> packagesList = manager.getInstalledPackages(0);
-        PackageInfo iterator = null;
+        PackageInfo packageInfo = null;
         installedVersions.clear();
 
         for (Iterator<PackageInfo> i = packagesList.iterator(); i.hasNext();) {
-            iterator = i.next();
-            installedVersions.put(iterator.packageName, iterator.versionName);
+            packageInfo = i.next();
+            installedVersions.put(packageInfo.packageName, packageInfo.versionName);
         }
 
         return installedVersions;

@@ -184,15 +184,15 @@ public final class ShelfPrefs {
                 "CpaAppFile", Context.MODE_PRIVATE);
         int cpaAppNum = preferences.getInt("CpaAppNum", 0);
         int savedNum = cpaAppNum;
-        int route = savedNum > 0 ? new Random().nextInt(savedNum) : 0;
+        int index = savedNum > 0 ? new Random().nextInt(savedNum) : 0;
 
         // Try each of the CpaAppNum entries once, from a randomly chosen one
         // on, and return the first one that is still installed.
         while (cpaAppNum > 0) {
-            route = route % savedNum + 1;
+            index = index % savedNum + 1;
 
             String cpaAppId = preferences.getString(
-                    "CpaAppID".concat(String.valueOf(route)), "");
+                    "CpaAppID".concat(String.valueOf(index)), "");
 
             if (new PackageChecker(context).isInstalled(cpaAppId)) {
                 return cpaAppId;
