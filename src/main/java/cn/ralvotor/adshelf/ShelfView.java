@@ -63,9 +63,6 @@ public class ShelfView {
 				Log.e("AppShelf", "货架积分墙启动失败，请检测积分墙是否开启");
 			}
 		}
-
-		return;
-
 	}
 
 	

@@ -58,19 +58,14 @@ final class ApkInfoThread extends Thread {
 				downLoadIntent.setClass(client.apkList.mContext,
 						DownLoadService.class);
                 client.apkList.startService(downLoadIntent);
-                return;
-
             } else {
                 Message msgApkFound = client.apkList.handler
                 .obtainMessage(1, apkName);
                 client.apkList.handler.sendMessage(msgApkFound);
-                return;
             }
-
         } catch (JSONException | ClassCastException je) {
             // No JSON, or JSON but no object:
             Log.e("AppShelf", je.getMessage());
-            return;
         }
     }
 

@@ -42,7 +42,6 @@ public class ApkList extends Activity {
 	private int width;
 	private RelativeLayout layout, pageBanner, titleBanner;
 	private TextView scoreView;
-	@SuppressWarnings("unused")
 	private Button exit;
 	private ImageReader imageReader;
 	private BroadcastReceiver mReceiver;
@@ -121,7 +120,6 @@ public class ApkList extends Activity {
 
 		// update balance
 		scoreView.setText(String.valueOf(ShelfPrefs.getTotalScore(mContext)));
-		return;
 	}
 
 	@Override

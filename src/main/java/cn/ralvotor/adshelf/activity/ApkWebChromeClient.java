@@ -22,7 +22,6 @@ final class ApkWebChromeClient extends WebChromeClient {
             apkList.progressBar.setVisibility(View.GONE);
             apkList.mWebView.setVisibility(View.VISIBLE);
         }
-        return;
     }
 
 }

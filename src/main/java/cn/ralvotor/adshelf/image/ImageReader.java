@@ -17,7 +17,7 @@ public final class ImageReader {
 
 	public ImageReader(Context context) 
 	{
-		this.context = context;
+		ImageReader.context = context;
 	}
 
 	/**
